@@ -8,7 +8,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -214,7 +213,7 @@ public class GameCanvas extends FullCanvas {
         g.setClip(0, 0, getWidth(), getHeight());
         g.drawImage(statusBackground, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(portraitImage, 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setFont(TextScreen.font);
         g.setColor(0xFFFFFF);
         g.drawString("等级 " + level, 36, mapHeight + 2, Graphics.TOP | Graphics.LEFT);
         g.drawString("生命 " + hp + "/" + maxHp, 36, mapHeight + 16, Graphics.TOP | Graphics.LEFT);

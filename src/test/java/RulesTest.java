@@ -50,18 +50,14 @@ public class RulesTest {
         byte[][] saved = Hero.resourceData;
         try {
             int[][] cases = {{0, 3}, {0, 124}, {0, 0xFFFF80}, {2, 1}, {20, 9}};
-            int[][] loaded = {{0, 1}, {2, 3, 4, 5, 6}, {7, 23}, {2}, {20, 23}};
+            // bit i set: entry i is read
+            int[] loaded = {3, 124, 0xFFFF80, 1 << 2, (1 << 20) | (1 << 23)};
             for (int c = 0; c < cases.length; c++) {
                 Hero.resourceData = null;
                 Hero.instance.loadResources(cases[c][0], cases[c][1]);
                 assertEquals(24, Hero.resourceData.length);
                 for (int i = 0; i < 24; i++) {
-                    boolean wanted = false;
-                    for (int k = 0; k < loaded[c].length; k++) {
-                        wanted |= loaded[c][k] == i;
-                    }
-                    // {7, 23} is a range
-                    if (c == 2) wanted = i >= 7;
+                    boolean wanted = ((loaded[c] >> i) & 1) != 0;
                     assertEquals("case " + c + " entry " + i, wanted, Hero.resourceData[i] != null);
                 }
             }
