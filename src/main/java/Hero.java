@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -102,7 +102,7 @@ public class Hero extends MIDlet {
         // leaves unread entries null.
         try {
             placeholderImage = Image.createImage(1, 1);
-            InputStream in = getClass().getResourceAsStream("/p.op");
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/p.op"));
             // The first three header bytes are skipped; the fourth is the entry count.
             in.read(); in.read();
             in.read();
@@ -135,14 +135,14 @@ public class Hero extends MIDlet {
                 in.read();
                 if (i >= first) {
                     if ((bit & mask) > 0) {
-                        in.read(resourceData[i]);
+                        in.readFully(resourceData[i]);
                         mask &= ~bit;
                     } else {
-                        in.skip(entrySize[i]);
+                        in.skipBytes(entrySize[i]);
                     }
                     bit <<= 1;
                 } else {
-                    in.skip(entrySize[i]);
+                    in.skipBytes(entrySize[i]);
                 }
             }
 

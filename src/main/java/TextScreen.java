@@ -58,9 +58,11 @@ public class TextScreen extends FullCanvas {
                 accWidth = 0;
                 startChar++;
                 charIndex++;
-                // Because of this, "\n\n" gives a single break, as in the hint the constructor
-                // appends.
-                charIndex++;   // the character after the break is skipped too (two-character line breaks)
+                // "\r\n" is one break
+                if (text.charAt(charIndex - 1) == '\r' && charIndex < text.length()
+                        && text.charAt(charIndex) == '\n') {
+                    charIndex++;
+                }
                 continue;
             }
 
@@ -135,8 +137,8 @@ public class TextScreen extends FullCanvas {
             }
         }
 
-        // atEnd becomes true only when the loop ran through every line without breaking.
-        if (i == lines.size()) {
+        // atEnd becomes true once the loop has drawn the last line.
+        if (i >= lines.size() - 1) {
             atEnd = true;      // we reached the very bottom
         } else {
             atEnd = false;

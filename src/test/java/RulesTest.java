@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -30,9 +35,10 @@ public class RulesTest {
     @Test
     public void wrapTextBreaks() {
         Font font = TextScreen.font;
-        // two-character breaks; "\n\n" is one break
+        // "\r\n" is one break; every other break keeps the next character
         assertEquals("ab|cd", join(wrap("ab\r\ncd", 1000)));
-        assertEquals("ab|cd", join(wrap("ab\n\ncd", 1000)));
+        assertEquals("ab|cd", join(wrap("ab\ncd", 1000)));
+        assertEquals("ab||cd", join(wrap("ab\n\ncd", 1000)));
         // width: checked before each character
         int three = font.charWidth('a') * 3;
         assertEquals("aaa|aaa|a", join(wrap("aaaaaaa", three)));
@@ -68,6 +74,44 @@ public class RulesTest {
             assertEquals((byte) 0x89, tiles[0]);
             assertEquals(32, Hero.loadImage(6).getWidth());
             assertNull(Hero.resourceData[6]);
+        } finally {
+            Hero.resourceData = saved;
+        }
+    }
+
+    // a second Hero class whose pack stream gives at most 10 bytes a read
+    @Test
+    public void loadResourcesFillsEntriesFromShortReads() throws Exception {
+        ClassLoader loader = new ClassLoader(Hero.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("Hero")) return super.loadClass(name, resolve);
+                if (findLoadedClass(name) != null) return findLoadedClass(name);
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("Hero.class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 10));
+                    }
+                };
+            }
+        };
+        byte[][] saved = Hero.resourceData;
+        try {
+            Hero.resourceData = null;
+            Hero.instance.loadResources(0, 0xFFFFFF);
+            Class<?> hero = loader.loadClass("Hero");
+            Object other = hero.getConstructor().newInstance();
+            hero.getMethod("loadResources", int.class, int.class).invoke(other, 0, 0xFFFFFF);
+            byte[][] read = (byte[][]) hero.getField("resourceData").get(null);
+            for (int i = 0; i < 24; i++) {
+                assertArrayEquals("entry " + i, Hero.resourceData[i], read[i]);
+            }
         } finally {
             Hero.resourceData = saved;
         }
