@@ -46,7 +46,6 @@ public class TextScreen extends FullCanvas {
         // Appends to lineVector without clearing it. A character wider than maxWidth on an empty
         // line first adds an empty line, then stands alone on the next.
         int charIndex = 0;
-        int startChar = 0;
         int accWidth  = 0;
         StringBuffer currentLine = new StringBuffer();
 
@@ -56,7 +55,6 @@ public class TextScreen extends FullCanvas {
                 lineVector.addElement(currentLine);
                 currentLine = new StringBuffer();
                 accWidth = 0;
-                startChar++;
                 charIndex++;
                 // "\r\n" is one break
                 if (text.charAt(charIndex - 1) == '\r' && charIndex < text.length()
@@ -73,7 +71,6 @@ public class TextScreen extends FullCanvas {
                 lineVector.addElement(currentLine);
                 currentLine = new StringBuffer();
                 accWidth = 0;
-                startChar++;
             }
 
             currentLine.append(text.charAt(charIndex));
@@ -125,7 +122,7 @@ public class TextScreen extends FullCanvas {
             if (i >= scrollOffset) {
                 // Row pitch is font height plus lineSpacing. With a 12-pixel font the first
                 // visible baseline is at 6+12 = 18 and the next at 36.
-                g.drawString(((StringBuffer)lines.elementAt(i)).toString(),
+                g.drawString(lines.elementAt(i).toString(),
                         marginLeft,
                         marginTop + (i - scrollOffset) * (font.getHeight() + lineSpacing) + font.getHeight(),
                         Graphics.BASELINE | Graphics.LEFT);
