@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -34,7 +35,6 @@ public class Hero extends MIDlet {
         // entries 0 and 1
         loadResources(0, 3);
         loading = true;
-        System.currentTimeMillis();
 
         // main menu is the first screen
         MainMenu menu = new MainMenu();
@@ -48,7 +48,7 @@ public class Hero extends MIDlet {
         gameState.loadText();
 
         // entries 2 to 6, loaded while the menu is shown
-        loadResources(0, 124);
+        loadResources(0, 0x7C);
 
         // set up images that the game canvas uses
         GameCanvas.statusBackground = loadImage(4);
@@ -62,7 +62,7 @@ public class Hero extends MIDlet {
         System.gc();
 
         // entries 7 to 23
-        loadResources(0, 16777088);
+        loadResources(0, 0xFFFF80);
         images[9]  = loadImage(14);
         images[10] = loadImage(15);
 
@@ -97,8 +97,8 @@ public class Hero extends MIDlet {
 
     // read the pack entries from index "first" on whose bit is set in mask
     public final void loadResources(int first, int mask) {
-        // Bit k of mask selects entry first+k. With first 0, mask 124 (0b1111100) picks entries 2
-        // to 6 and 16777088 (0xFFFF80) picks 7 to 23. Any exception ends the pass silently and
+        // Bit k of mask selects entry first+k. With first 0, mask 0x7C picks entries 2 to 6 and
+        // 0xFFFF80 picks 7 to 23. Any exception ends the pass silently and
         // leaves unread entries null.
         try {
             placeholderImage = Image.createImage(1, 1);
@@ -157,7 +157,7 @@ public class Hero extends MIDlet {
         if (-7 == keyCode) {
             return 3;
         }
-        if (53 != keyCode && -6 != keyCode) {
+        if (Canvas.KEY_NUM5 != keyCode && -6 != keyCode) {
             return 0;
         }
         return 1;

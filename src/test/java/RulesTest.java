@@ -55,9 +55,9 @@ public class RulesTest {
     public void loadResourcesReadsMaskedEntries() {
         byte[][] saved = Hero.resourceData;
         try {
-            int[][] cases = {{0, 3}, {0, 124}, {0, 0xFFFF80}, {2, 1}, {20, 9}};
+            int[][] cases = {{0, 3}, {0, 0x7C}, {0, 0xFFFF80}, {2, 1}, {20, 9}};
             // bit i set: entry i is read
-            int[] loaded = {3, 124, 0xFFFF80, 1 << 2, (1 << 20) | (1 << 23)};
+            int[] loaded = {3, 0x7C, 0xFFFF80, 1 << 2, (1 << 20) | (1 << 23)};
             for (int c = 0; c < cases.length; c++) {
                 Hero.resourceData = null;
                 Hero.instance.loadResources(cases[c][0], cases[c][1]);
