@@ -152,10 +152,9 @@ public class MainMenu extends FullCanvas {
                 }
             }
             // number keys only
-            if (keyCode >= '0' && keyCode <= '9' && digitCount < passwordDigits.length) {
-                // '0' to '9' are KEY_NUM0 to KEY_NUM9. Input stops at 12 digits although only 7 or
-                // 8 are accepted.
-                passwordDigits[digitCount++] = keyCode - '0';
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && digitCount < passwordDigits.length) {
+                // Input stops at 12 digits although only 7 or 8 are accepted.
+                passwordDigits[digitCount++] = keyCode - KEY_NUM0;
             }
             repaint();
             return;
@@ -232,7 +231,6 @@ public class MainMenu extends FullCanvas {
 
         if (selectedIndex == 1) {            // "读取进度"
             if (GameCanvas.instance.loadGame()) {
-                Object saveData = null;
                 GameCanvas game;
                 if (null == parentScreen) {
                     game = Hero.instance.gameState;
@@ -252,7 +250,7 @@ public class MainMenu extends FullCanvas {
                 GameCanvas.display.setCurrent(game);
             } else {
                 messageShown  = true;
-                messageText   = new String("没有可用的记录！");
+                messageText   = "没有可用的记录！";
                 messageDetail = "";
             }
         }
@@ -261,10 +259,10 @@ public class MainMenu extends FullCanvas {
             if (null != parentScreen) {      // only inside level
                 messageShown = true;
                 if (GameCanvas.instance.saveGame()) {
-                    messageText = new String("保存成功！");
+                    messageText = "保存成功！";
                     messageDetail = "";
                 } else {
-                    messageText = new String("保存失败！");
+                    messageText = "保存失败！";
                     messageDetail = "请释放存储空间";
                 }
             } else {                        // main-menu → enter password
@@ -392,13 +390,13 @@ public class MainMenu extends FullCanvas {
                 }
                 // Rows are 18 pixels apart: box at 11+18i, text at 12+18i, cursor at 14+18i. The
                 // sixth box ends at y 116.
-                g.fillRect(20, 11 + i * 18, 88, 15);
+                g.fillRect(20, 11 + i * rowHeight, 88, 15);
                 g.setColor(0xCFA431);
-                g.drawRect(20, 11 + i * 18, 88, 15);
+                g.drawRect(20, 11 + i * rowHeight, 88, 15);
                 g.setColor(0);
-                g.drawString(menuItems[i], 38, 10 + i * 18 + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(menuItems[i], 38, topOffset + i * rowHeight + 2, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(cursorImage, 22, 10 + selectedIndex * 18 + 4,
+            g.drawImage(cursorImage, 22, topOffset + selectedIndex * rowHeight + 4,
                     Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0xFFFFFF);
@@ -421,10 +419,10 @@ public class MainMenu extends FullCanvas {
         // menuItems is per instance, so each new menu starts from the default labels. Item 2
         // becomes 输入密码 only without a parent; with one it stays 保存进度.
         if (parentScreen != null) {
-            menuItems[0] = new String("继续游戏");
+            menuItems[0] = "继续游戏";
         } else {
-            menuItems[0] = new String("开始游戏");
-            menuItems[2] = new String("输入密码");
+            menuItems[0] = "开始游戏";
+            menuItems[2] = "输入密码";
         }
     }
 }
