@@ -85,7 +85,8 @@ public class RulesTest {
         ClassLoader loader = new ClassLoader(Hero.class.getClassLoader()) {
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 if (!name.equals("Hero")) return super.loadClass(name, resolve);
-                if (findLoadedClass(name) != null) return findLoadedClass(name);
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded != null) return loaded;
                 try {
                     byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("Hero.class").toURI()));
                     return defineClass(name, code, 0, code.length);
